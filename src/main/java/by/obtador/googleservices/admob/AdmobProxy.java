@@ -1,0 +1,35 @@
+package by.obtador.googleservices.admob;
+
+import com.google.android.gms.ads.AdListener;
+
+/**
+ * Wraps a plain callback interface in a Play Services AdListener, so callers need not subclass the
+ * SDK class.
+ */
+public class AdmobProxy {
+	
+	public interface IAdListener {
+		public void onAdLoaded();
+		public void onAdFailedToLoad(int errorCode);
+	}
+	
+	public AdListener GetAdListener(final IAdListener aListener) {
+		
+		AdListener proxyListener = new AdListener() {
+			
+			// The listener is not null-checked; a null aListener fails at the first callback.
+			IAdListener adListener = aListener;
+			
+			@Override
+		    public void onAdLoaded() {
+		    	adListener.onAdLoaded();
+		    }
+			
+			@Override
+		    public void onAdFailedToLoad(int errorCode) {
+		    	adListener.onAdFailedToLoad(errorCode);
+		    }
+		};
+		return proxyListener;
+	}
+}
