@@ -1,0 +1,15 @@
+// Stand-in for Samsung's in-app billing SDK: the callbacks through which the store answers.
+package com.samsungapps.plasma;
+
+import java.util.ArrayList;
+
+public interface PlasmaListener
+{
+	void onItemInformationListReceived(int transactionId, int statusCode, ArrayList<ItemInformation> itemInformationList);
+
+	void onPurchaseItemFinished(int transactionId, int statusCode, PurchasedItemInformation purchasedItemInformation);
+
+	void onPurchaseItemInitialized(int transactionId, int statusCode, PurchaseTicket purchaseTicket);
+
+	void onPurchasedItemInformationListReceived(int transactionId, int statusCode, ArrayList<PurchasedItemInformation> purchasedItemInformationList);
+}
