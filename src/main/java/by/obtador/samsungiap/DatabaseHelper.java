@@ -159,9 +159,9 @@ public class DatabaseHelper
 		ContentValues db_values_ = new ContentValues();
 		db_values_.put(COLUMN_PRODUCT_ID, _purchasedItemInformation.getItemId());
 		db_values_.put(COLUMN_PAYMENT_ID, _purchasedItemInformation.getPurchaseDate().toString());
-		// Leaves the cached cursor unchanged, so readers keep seeing the values from before the
-		// update until the next refresh.
-		return database.update(TABLE_NAME, db_values_, COLUMN_ID + "=?", new String[]{_id + ""}) > 0;
+		boolean result = database.update(TABLE_NAME, db_values_, COLUMN_ID + "=?", new String[]{_id + ""}) > 0;
+		refresh();
+		return result;
 	}
 
 	/**
