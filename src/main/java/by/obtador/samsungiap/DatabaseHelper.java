@@ -51,6 +51,7 @@ public class DatabaseHelper
 	 */
 	public void onDestroy ()
 	{
+		cursor.close();
 		dbOpenHelper.close();
 	}
 
@@ -169,6 +170,7 @@ public class DatabaseHelper
 	 */
 	private void refresh()
 	{
+		cursor.close();
 		cursor = getAllEntries();
 	}
 
