@@ -135,8 +135,9 @@ public class SamsungIAP implements PlasmaListener
 		// {"coins":"Shop"}; restoredItems.values() then lists the GameObject names.
 		restoredItems = gson.fromJson(productsJsonString, type);
 		
-		// A null or empty string makes fromJson return null, and the restore step then fails with
-		// a NullPointerException.
+		// A null or empty string makes fromJson return null: nothing is then to be restored.
+		if (restoredItems == null)
+			restoredItems = new HashMap<>();
 		if (debug)
 			for (String st : restoredItems.values())
 				LogInfo ("Items " + st);
