@@ -13,6 +13,7 @@ public class AdLayout extends View
 {
 	private final AdSize adSize;
 	private AdListener listener;
+	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	public AdLayout(Activity activity, AdSize adSize)
 	{
@@ -28,8 +29,14 @@ public class AdLayout extends View
 
 	public boolean loadAd(AdTargetingOptions options)
 	{
-		new Handler(Looper.getMainLooper()).post(() -> listener.onAdLoaded(this, new AdProperties()));
+		handler.post(() -> listener.onAdLoaded(this, new AdProperties()));
 		return true;
+	}
+
+	/** Drops the answers still on their way. */
+	public void destroy()
+	{
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	@Override

@@ -57,8 +57,8 @@ public class AmazonAds implements AdListener {
 			AdRegistration.setAppKey(appKey);
 		} catch (Exception e) {
 			Log.e(appTag, "Exception thrown: " + e.toString());
-			// On a failed key the size is never chosen and no ad is enabled, so GetState would
-			// then read a null currAdSize.
+			// On a failed key the size is never chosen and no ad is enabled, so GetState reports a
+			// 0x0 banner.
 			return;
 		}
 		
@@ -115,9 +115,11 @@ public class AmazonAds implements AdListener {
 	            	LogInfo("Removing AdView");
 	            	isAdEnable = false;
 	            	isAdVisible = false;
-	                // Only the ad view is removed; the full-screen layout stays in the content
-	                // view, and a later enable adds another layout on top of it.
+	                // The ad view is destroyed and the full-screen layout leaves the content view, so
+	                // a later enable adds a fresh one.
 	                layout.removeViewInLayout(adView);
+	                adView.destroy();
+	                ((ViewGroup) layout.getParent()).removeView(layout);
             	}
             break;
             case 1:
@@ -192,8 +194,8 @@ public class AmazonAds implements AdListener {
      */
     public String GetState() throws JSONException{
     	LogInfo("GetAdState = " + isReceiveAd);
-    	int advHeightPx = GetSizeInPixel(currAdSize.getHeight());
-    	int advWidthPx = GetSizeInPixel(currAdSize.getWidth());
+    	int advHeightPx = currAdSize == null ? 0 : GetSizeInPixel(currAdSize.getHeight());
+    	int advWidthPx = currAdSize == null ? 0 : GetSizeInPixel(currAdSize.getWidth());
     	
     	JSONObject adState = new JSONObject();
     	adState.put("width", advWidthPx);
