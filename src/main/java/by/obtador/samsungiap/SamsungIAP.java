@@ -41,7 +41,7 @@ public class SamsungIAP implements PlasmaListener
 	 */
 	private int transactionId = 0; // Id of the last request to Samsung Apps, incremented for each request
 	private HashMap<String, String> purchases = new HashMap<>(); // map of a current purchases
-	private HashMap<String, String> restoredItems = new HashMap<>(); // // map of a current restored purchases
+	private HashMap<String, String> restoredItems = new HashMap<>(); // map of a current restored purchases
 	private SparseArray<String> transactions = new SparseArray<>();  // map of a current transactions
 	
 
@@ -197,7 +197,7 @@ public class SamsungIAP implements PlasmaListener
 	}
 	
 	@Override
-	public void onItemInformationListReceived(int i, int i1, ArrayList<ItemInformation> arrayList)
+	public void onItemInformationListReceived(int transactionId, int statusCode, ArrayList<ItemInformation> itemInformationList)
 	{
 	}
 
@@ -227,7 +227,7 @@ public class SamsungIAP implements PlasmaListener
 	}
 
 	@Override
-	public void onPurchaseItemInitialized(int i, int i1, PurchaseTicket purchaseTicket)
+	public void onPurchaseItemInitialized(int transactionId, int statusCode, PurchaseTicket purchaseTicket)
 	{
 	}
 
