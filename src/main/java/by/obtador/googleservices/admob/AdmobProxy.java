@@ -15,21 +15,18 @@ public class AdmobProxy {
 	
 	public AdListener GetAdListener(final IAdListener aListener) {
 		
-		AdListener proxyListener = new AdListener() {
-			
-			// The listener is not null-checked; a null aListener fails at the first callback.
-			IAdListener adListener = aListener;
+		// The listener is not null-checked; a null aListener fails at the first callback.
+		return new AdListener() {
 			
 			@Override
 		    public void onAdLoaded() {
-		    	adListener.onAdLoaded();
+		    	aListener.onAdLoaded();
 		    }
 			
 			@Override
 		    public void onAdFailedToLoad(int errorCode) {
-		    	adListener.onAdFailedToLoad(errorCode);
+		    	aListener.onAdFailedToLoad(errorCode);
 		    }
 		};
-		return proxyListener;
 	}
 }
