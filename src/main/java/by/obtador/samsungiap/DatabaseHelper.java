@@ -152,15 +152,15 @@ public class DatabaseHelper
 	/**
 	 * Updates information about item
 	 * @param _id
-	 * @param _purchasedItemInformation
+	 * @param purchasedItemInformation
 	 * @return is success
 	 */
-	public boolean updateItem(long _id, PurchasedItemInformation _purchasedItemInformation)
+	public boolean updateItem(long _id, PurchasedItemInformation purchasedItemInformation)
 	{
-		ContentValues db_values_ = new ContentValues();
-		db_values_.put(COLUMN_PRODUCT_ID, _purchasedItemInformation.getItemId());
-		db_values_.put(COLUMN_PAYMENT_ID, _purchasedItemInformation.getPurchaseDate().toString());
-		boolean result = database.update(TABLE_NAME, db_values_, COLUMN_ID + "=?", new String[]{_id + ""}) > 0;
+		ContentValues db_values = new ContentValues();
+		db_values.put(COLUMN_PRODUCT_ID, purchasedItemInformation.getItemId());
+		db_values.put(COLUMN_PAYMENT_ID, purchasedItemInformation.getPurchaseDate().toString());
+		boolean result = database.update(TABLE_NAME, db_values, COLUMN_ID + "=?", new String[]{_id + ""}) > 0;
 		refresh();
 		return result;
 	}
